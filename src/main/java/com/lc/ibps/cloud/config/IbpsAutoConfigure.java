@@ -1,0 +1,55 @@
+package com.lc.ibps.cloud.config;
+
+import com.lc.ibps.cloud.bootstrap.IbpsBootstrap;
+import com.lc.ibps.cloud.ribbon.loadbalancer.BasicRibbonConfiguration;
+
+import io.micrometer.core.instrument.MeterRegistry;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.actuate.autoconfigure.metrics.MeterRegistryCustomizer;
+import org.springframework.cloud.client.loadbalancer.LoadBalanced;
+import org.springframework.cloud.netflix.ribbon.RibbonClients;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.web.client.RestTemplate;
+
+@Configuration
+@RibbonClients(defaultConfiguration = BasicRibbonConfiguration.class)
+public class IbpsAutoConfigure {
+    private static final Logger logger = LoggerFactory.getLogger(IbpsAutoConfigure.class);
+
+    @Autowired
+    private ApplicationConfig appConfig;
+    @Autowired
+    private MailProperties mailProperties;
+
+    /**
+     * bootstrap of ibps
+     *
+     * @return the bootstrap instance based on IbpsBootstrap
+     */
+    @Bean
+    public IbpsBootstrap bootstrap() {
+        return IbpsBootstrap.build(appConfig, mailProperties).hook();
+    }
+
+    /**
+     * restTemplate
+     *
+     * @return restTemplate
+     */
+    @Bean
+    @LoadBalanced
+    public RestTemplate restTemplate() {
+        logger.debug("rest template initial.");
+
+        return new RestTemplate();
+    }
+
+    @Bean
+    public MeterRegistryCustomizer<MeterRegistry> meterRegistryCustomizer() {
+        return registry -> registry.config().commonTags("application", appConfig.getName());
+    }
+}
