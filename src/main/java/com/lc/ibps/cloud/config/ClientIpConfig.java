@@ -33,6 +33,7 @@ public class ClientIpConfig {
     public Set<String> getWhite() {
         List<String> white = EnvUtil.getProperties(env, "ip.white", String.class);
         if (BeanUtils.isNotEmpty(white)) {
+            this.white.remove(ALL_IP);
             this.white.addAll(white);
         }
         return this.white;

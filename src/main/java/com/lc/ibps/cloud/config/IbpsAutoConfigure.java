@@ -1,6 +1,9 @@
 package com.lc.ibps.cloud.config;
 
 import com.lc.ibps.cloud.bootstrap.IbpsBootstrap;
+import com.lc.ibps.cloud.filter.ClientWhiteIpFilter;
+import com.lc.ibps.cloud.filter.GatewayFilter;
+import com.lc.ibps.cloud.filter.LogFilter;
 import com.lc.ibps.cloud.ribbon.loadbalancer.BasicRibbonConfiguration;
 
 import io.micrometer.core.instrument.MeterRegistry;
@@ -46,6 +49,36 @@ public class IbpsAutoConfigure {
         logger.debug("rest template initial.");
 
         return new RestTemplate();
+    }
+
+    /**
+     * logFilter
+     *
+     * @return logFilter
+     */
+    @Bean
+    public LogFilter logFilter() {
+        return new LogFilter();
+    }
+
+    /**
+     * gatewayFilter
+     *
+     * @return gatewayFilter
+     */
+    @Bean
+    public GatewayFilter gatewayFilter() {
+        return new GatewayFilter();
+    }
+
+    /**
+     * clientWhiteIpFilter
+     *
+     * @return clientWhiteIpFilter
+     */
+    @Bean
+    public ClientWhiteIpFilter clientWhiteIpFilter() {
+        return new ClientWhiteIpFilter();
     }
 
     @Bean

@@ -93,8 +93,7 @@ public class LogFilter implements Filter, Ordered {
 
 			Enumeration<String> headers = httpRequest.getHeaderNames();
 			Map<String, String> headerMap = new HashMap<String,String>();
-			// An if, not a while, so only the first header name ends up in headerMap.
-			if(headers.hasMoreElements()) {
+			while(headers.hasMoreElements()) {
 				String headerName = headers.nextElement();
 				headerMap.put(headerName, httpRequest.getHeader(headerName));
 			}
