@@ -2,6 +2,7 @@ package com.lc.ibps.example;
 
 import com.lc.ibps.cloud.bootstrap.AbstractCommandLineRunner;
 import com.lc.ibps.cloud.bootstrap.IbpsApplication;
+import com.lc.ibps.cloud.shutdown.annotation.ShutdownHook;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -11,6 +12,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
  * Example service on this library: `mvn spring-boot:run` starts it.
  */
 @SpringBootApplication
+@ShutdownHook
 public class ExampleApplication extends AbstractCommandLineRunner {
 	private static final Logger logger = LoggerFactory.getLogger(ExampleApplication.class);
 

@@ -6,7 +6,9 @@ import com.lc.ibps.cloud.shutdown.runtime.HookThread;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.util.ClassUtils;
 
 /**
  * Bootstrap 启动器
@@ -41,10 +43,18 @@ public class IbpsBootstrap {
 	 * </pre>
 	 */
 	public IbpsBootstrap hook(){
+		return hook(HookThread.class);
+	}
+
+	/**
+	 * 钩子启动：注册指定的 HookThread 或其子类，由 (ApplicationConfig, MailProperties) 构造
+	 */
+	public IbpsBootstrap hook(Class<?> hookClass){
 		logger.info("add shutdown hook.");
         // Every call registers another HookThread, so calling hook() twice sends two notifications
         // on shutdown.
-        Runtime.getRuntime().addShutdownHook(new HookThread(appConfig, mailProperties));
+        Runtime.getRuntime().addShutdownHook((HookThread) BeanUtils.instantiateClass(
+                ClassUtils.getConstructorIfAvailable(hookClass, ApplicationConfig.class, MailProperties.class), appConfig, mailProperties));
         return this;
 	}
 }

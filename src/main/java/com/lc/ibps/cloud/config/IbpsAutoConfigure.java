@@ -5,6 +5,8 @@ import com.lc.ibps.cloud.filter.ClientWhiteIpFilter;
 import com.lc.ibps.cloud.filter.GatewayFilter;
 import com.lc.ibps.cloud.filter.LogFilter;
 import com.lc.ibps.cloud.ribbon.loadbalancer.BasicRibbonConfiguration;
+import com.lc.ibps.cloud.shutdown.annotation.ShutdownHook;
+import com.lc.ibps.cloud.shutdown.runtime.HookThread;
 
 import io.micrometer.core.instrument.MeterRegistry;
 
@@ -14,6 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.actuate.autoconfigure.metrics.MeterRegistryCustomizer;
 import org.springframework.cloud.client.loadbalancer.LoadBalanced;
 import org.springframework.cloud.netflix.ribbon.RibbonClients;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.client.RestTemplate;
@@ -27,6 +30,8 @@ public class IbpsAutoConfigure {
     private ApplicationConfig appConfig;
     @Autowired
     private MailProperties mailProperties;
+    @Autowired
+    private ApplicationContext applicationContext;
 
     /**
      * bootstrap of ibps
@@ -35,7 +40,10 @@ public class IbpsAutoConfigure {
      */
     @Bean
     public IbpsBootstrap bootstrap() {
-        return IbpsBootstrap.build(appConfig, mailProperties).hook();
+        // The application class's @ShutdownHook names the hook; without it HookThread runs.
+        String[] hooked = applicationContext.getBeanNamesForAnnotation(ShutdownHook.class);
+        Class<?> hook = hooked.length == 0 ? HookThread.class : applicationContext.findAnnotationOnBean(hooked[0], ShutdownHook.class).hook();
+        return IbpsBootstrap.build(appConfig, mailProperties).hook(hook);
     }
 
     /**

@@ -9,8 +9,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import org.springframework.core.annotation.AliasFor;
-
 /**
  * 主要用于监听停服等事件并执行相关操作，如发送邮件等 <br>
  * 在启动类中增加 @ShutdownHook,默认将执行 HookThread
@@ -27,6 +25,5 @@ public @interface ShutdownHook {
 	 * 服务停服：
 	 * @return 指定的类，需要继承{@see HookThread}.
 	 */
-	@AliasFor("hook")
 	Class<?> hook() default HookThread.class;
 }
