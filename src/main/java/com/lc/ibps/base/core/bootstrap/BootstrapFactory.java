@@ -5,19 +5,13 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 /**
- * 启动初始化，只执行一次
+ * 启动初始化，由启动器在启动时调用一次
  */
 @Component
 public class BootstrapFactory {
 	private static final Logger logger = LoggerFactory.getLogger(BootstrapFactory.class);
 
-	private boolean initialized = false;
-
-	public synchronized void initialization() {
-		if (initialized) {
-			return;
-		}
-		initialized = true;
+	public void initialization() {
 		logger.info("Bootstrap initialized.");
 	}
 }
