@@ -41,10 +41,10 @@ public class AuthorizationConfig {
     private String defaultSecret = "CLIENT_SECRET_PLACEHOLDER";
 
     public static final String defaultUsernameKey = "authorization.default-username";
-    private String defaultUsername = "admin";
+    private String defaultUsername;
 
     public static final String defaultPasswordKey = "authorization.default-password";
-    private String defaultPassword = "1";
+    private String defaultPassword;
 
     public static final String secretUrlsKey = "authorization.secret-urls";
     private final Set<String> secretUrls = new HashSet<>(16);
@@ -104,7 +104,6 @@ public class AuthorizationConfig {
         ignoreUrls.add("/**/auth/api/grant/has/api/grant/full");
         ignoreUrls.add("/**/service/demo/query");
         ignoreUrls.add("/**/health");
-        ignoreUrls.add("/**/env");
         ignoreUrls.add("/**/prometheus");
 
         /**
@@ -146,7 +145,6 @@ public class AuthorizationConfig {
          * Spring boot actuator
          */
         ignoreUrls.add("/health");
-        ignoreUrls.add("/env");
         ignoreUrls.add("/prometheus");
         ignoreUrls.add("/favicon.ico");
 

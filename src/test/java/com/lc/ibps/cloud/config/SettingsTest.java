@@ -62,11 +62,25 @@ class SettingsTest {
 		assertThat(config.isIgnoreUrl("/ibps/platform/v3/user/login")).isTrue();
 		assertThat(config.isIgnoreUrl("/open/a/b")).isTrue();
 		assertThat(config.isIgnoreUrl("/user/list")).isFalse();
+		assertThat(config.isIgnoreUrl("/actuator/env")).isFalse();
+		assertThat(config.isIgnoreUrl("/env")).isFalse();
 		assertThat(config.isSecretUrl("/a/b/secret")).isTrue();
 		assertThat(config.isSecretUrl("/a/b/secrets")).isFalse();
 		assertThat(config.isIgnorePermissionUrl("/auth/resources/getMenuData")).isTrue();
 		assertThat(config.isIgnorePermissionUrl("/open/x")).isTrue();
 		assertThat(config.isIgnorePermissionUrl("/auth/resources/save")).isFalse();
+	}
+
+	@Test
+	void noDefaultAccountUnlessConfigured() {
+		MockEnvironment env = new MockEnvironment();
+		AuthorizationConfig config = withEnv(new AuthorizationConfig(), env);
+		assertThat(config.getDefaultUsername()).isNull();
+		assertThat(config.getDefaultPassword()).isNull();
+
+		env.withProperty("authorization.default-username", "ops").withProperty("authorization.default-password", "s3cret");
+		assertThat(config.getDefaultUsername()).isEqualTo("ops");
+		assertThat(config.getDefaultPassword()).isEqualTo("s3cret");
 	}
 
 	@Test
