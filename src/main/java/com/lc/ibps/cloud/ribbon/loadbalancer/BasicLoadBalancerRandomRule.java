@@ -154,13 +154,13 @@ public class BasicLoadBalancerRandomRule {
                 closeServer = serversMap.get(weightHost);
                 // 如果服务不为空且处于可用状态
                 if (BeanUtils.isNotEmpty(closeServer) && closeServer.isAlive()){
-                    logger.debug("loadbalance for server {} of {} weight={}.", weightHost, weight.get(weightHost));
+                    logger.debug("loadbalance for server {} of {} weight={}.", closeServer.getMetaInfo().getAppName(), weightHost, weight.get(weightHost));
                     break;
                 }
             }
 
             // 如果根据权重负载均衡仍找不到服务，则将传入的服务设置为负载均衡到的服务。
-            if (BeanUtils.isEmpty(closeServer)) {
+            if (BeanUtils.isEmpty(closeServer) || !closeServer.isAlive()) {
                 closeServer = server;
             }
         } else {

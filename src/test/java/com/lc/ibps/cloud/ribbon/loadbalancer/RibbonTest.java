@@ -5,11 +5,13 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.lc.ibps.cloud.request.RequestLocal;
 import com.lc.ibps.cloud.request.RequestLocalModel;
 import com.lc.ibps.example.ExampleApplication;
+import com.netflix.loadbalancer.Server;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -87,6 +89,8 @@ class RibbonTest {
 	private TestRestTemplate rest;
 	@Autowired
 	private ConfigurableEnvironment env;
+	@Autowired
+	private BasicLoadBalancerRandomRule rule;
 
 	private String call() {
 		return restTemplate.getForObject("http://svc/who", String.class);
@@ -133,5 +137,17 @@ class RibbonTest {
 			seen.add(call());
 		}
 		assertThat(seen).containsExactlyInAnyOrder("A", "B");
+	}
+
+	@Test
+	void whenNoWeightedHostIsAliveTheRandomPickStands() {
+		Server first = new Server("127.0.0.1", 1);
+		Server last = new Server("localhost", 2);
+		Server random = new Server("10.0.0.3", 3);
+		random.setAlive(true);
+		request("10.9.9.9");
+
+		assertThat(rule.proxy(Arrays.asList(first, last, random), random)).isSameAs(random);
+		assertThat(rule.proxy(Arrays.asList(first, last, random), first)).isSameAs(random);
 	}
 }
