@@ -269,9 +269,9 @@ public class ApplicationConfig implements ApplicationListener<WebServerInitializ
 	}
 	
 	public String getPort() {
-		// The configured server.port is preferred over the port captured at startup; before the
-		// web server starts this may still be null.
-		if(env.containsProperty(portKey))
+		// The configured server.port is preferred over the port captured at startup, unless it is 0
+		// (a random port); before the web server starts this may still be null.
+		if(env.containsProperty(portKey) && !"0".equals(env.getProperty(portKey)))
 			return env.getProperty(portKey, "-1");
 		return port;
 	}
