@@ -4,9 +4,9 @@ import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.core.util.EnvUtil;
 import com.lc.ibps.base.core.util.string.StringValidator;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Configuration;
@@ -47,13 +47,13 @@ public class AuthorizationConfig {
     private String defaultPassword;
 
     public static final String secretUrlsKey = "authorization.secret-urls";
-    private final Set<String> secretUrls = new HashSet<>(16);
+    private final Set<String> secretUrls = ConcurrentHashMap.newKeySet(16);
 
     public static final String ignoreUrlsKey = "authorization.ignore-urls";
-    private final Set<String> ignoreUrls = new HashSet<>(16);
+    private final Set<String> ignoreUrls = ConcurrentHashMap.newKeySet(16);
 
     public static final String ignorePermissionUrlsKey = "authorization.ignore-permission-urls";
-    private final Set<String> ignorePermissionUrls = new HashSet<>(16);
+    private final Set<String> ignorePermissionUrls = ConcurrentHashMap.newKeySet(16);
 
     // 接口调用日志记录
     public static final String logApiInvokeEnableKey = "authorization.log-api-invoke.enable";

@@ -4,9 +4,9 @@ import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.core.util.EnvUtil;
 import com.lc.ibps.cloud.util.IpV4Util;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,7 +24,7 @@ public class ClientIpConfig {
 
     public static final String whiteKey = "ip.white";
 
-    private Set<String> white = new HashSet<>(16);
+    private Set<String> white = ConcurrentHashMap.newKeySet(16);
 
     public ClientIpConfig() {
         white.add(ALL_IP);

@@ -3,9 +3,9 @@ package com.lc.ibps.cloud.config;
 import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.core.util.EnvUtil;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Configuration;
@@ -20,7 +20,7 @@ public class GatewayConfig {
     private boolean disable = false;
 
     public static final String ignoreUrlsKey = "client.gateway.ignore-urls";
-    private Set<String> ignoreUrls = new HashSet<>(16);
+    private Set<String> ignoreUrls = ConcurrentHashMap.newKeySet(16);
 
     public GatewayConfig() {
         ignoreUrls.add("/health");
