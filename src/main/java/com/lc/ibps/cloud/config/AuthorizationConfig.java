@@ -174,7 +174,7 @@ public class AuthorizationConfig {
     }
 
     public Set<String> getSecretUrls() {
-        List<String> secretUrls = EnvUtil.getProperties(env, "authorization.secret-urls", String.class);
+        List<String> secretUrls = EnvUtil.getProperties(env, secretUrlsKey, String.class);
         if (BeanUtils.isNotEmpty(secretUrls)) {
             this.secretUrls.addAll(secretUrls);
         }
@@ -183,7 +183,7 @@ public class AuthorizationConfig {
     }
 
     public Set<String> getIgnoreUrls() {
-        List<String> ignoreUrls = EnvUtil.getProperties(env, "authorization.ignore-urls", String.class);
+        List<String> ignoreUrls = EnvUtil.getProperties(env, ignoreUrlsKey, String.class);
         if (BeanUtils.isNotEmpty(ignoreUrls)) {
             this.ignoreUrls.addAll(ignoreUrls);
         }
@@ -192,7 +192,7 @@ public class AuthorizationConfig {
     }
 
     public Set<String> getIgnorePermissionUrls() {
-        List<String> ignorePermissionUrls = EnvUtil.getProperties(env, "authorization.ignore-permission-urls", String.class);
+        List<String> ignorePermissionUrls = EnvUtil.getProperties(env, ignorePermissionUrlsKey, String.class);
         if (BeanUtils.isNotEmpty(ignorePermissionUrls)) {
             this.ignorePermissionUrls.addAll(ignorePermissionUrls);
         }

@@ -31,7 +31,7 @@ public class ClientIpConfig {
     }
 
     public Set<String> getWhite() {
-        List<String> white = EnvUtil.getProperties(env, "ip.white", String.class);
+        List<String> white = EnvUtil.getProperties(env, whiteKey, String.class);
         if (BeanUtils.isNotEmpty(white)) {
             this.white.remove(ALL_IP);
             this.white.addAll(white);

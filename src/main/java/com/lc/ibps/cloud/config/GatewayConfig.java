@@ -36,7 +36,7 @@ public class GatewayConfig {
     }
 
     public Set<String> getIgnoreUrls() {
-        List<String> ignoreUrls = EnvUtil.getProperties(env, "client.gateway.ignore-urls", String.class);
+        List<String> ignoreUrls = EnvUtil.getProperties(env, ignoreUrlsKey, String.class);
         if (BeanUtils.isNotEmpty(ignoreUrls)) {
             this.ignoreUrls.addAll(ignoreUrls);
         }
