@@ -74,7 +74,7 @@ public class AuthorizationConfig {
     private Token token = Token.getInstance();
 
     public static final String platformKey = "authorization.platform";
-    private AuthorizationConfig.Platform platform = Platform.getInstance();
+    private Platform platform = Platform.getInstance();
 
     public AuthorizationConfig() {
         /**
