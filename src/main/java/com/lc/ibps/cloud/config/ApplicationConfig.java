@@ -291,13 +291,13 @@ public class ApplicationConfig implements ApplicationListener<WebServerInitializ
 	public long getMaxUploadSize() {
 		// Default 104857600 bytes is 100 * 1024 * 1024, i.e. 100 MB.
 		if(env.containsProperty(maxUploadSizeKey))
-			return env.getProperty(maxUploadSizeKey, Long.class, 104857600l);
+			return env.getProperty(maxUploadSizeKey, Long.class, maxUploadSize);
 		return maxUploadSize;
 	}
 
 	public int getMaxInMemorySize() {
 		if(env.containsProperty(maxInMemorySizeKey))
-			return env.getProperty(maxInMemorySizeKey, Integer.class, 1024);
+			return env.getProperty(maxInMemorySizeKey, Integer.class, maxInMemorySize);
 		return maxInMemorySize;
 	}
 	
