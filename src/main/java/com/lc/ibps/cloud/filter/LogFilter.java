@@ -66,12 +66,12 @@ public class LogFilter implements Filter, Ordered {
 			ip = primaryClientIp;
 		}
 		try{
-			RequestContext.setHttpServletRequest((HttpServletRequest)request);
+			RequestContext.setHttpServletRequest(httpRequest);
 			RequestContext.setHttpServletResponse((HttpServletResponse)response);
 			// The id is set before reading it back below as the spanid, so the span id and the
 			// context id are the same value.
 			ContextUtil.setId(UniqueIdUtil.getId());
-			ServletWebRequest servletWebRequest = new ServletWebRequest((HttpServletRequest) request, (HttpServletResponse) response);
+			ServletWebRequest servletWebRequest = new ServletWebRequest(httpRequest, (HttpServletResponse) response);
 			RequestContextHolder.setRequestAttributes(servletWebRequest);
 			
 			String spanid = ContextUtil.getId();
