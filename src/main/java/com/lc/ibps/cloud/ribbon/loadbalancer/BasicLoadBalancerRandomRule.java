@@ -124,7 +124,7 @@ public class BasicLoadBalancerRandomRule {
         String ip = requestLocal.getIp();
         Server closeServer = null;
         // 本机服务
-        List<Server> closeServers = new ArrayList();
+        List<Server> closeServers = new ArrayList<Server>();
         // 本机需要另外添加配置来开启。
         if (applicationConfig.isRibbonLocalProxy()) {
             for (Server tserver : servers) {
