@@ -84,8 +84,8 @@ public class MailHookService implements HookService {
 		// Send failures are only logged so shutdown continues.
 		try {
 			MailUtil.send(mailAccount, hookNotifyToList, subject.toString(), content.toString(), false, stackFile);
-		} catch (Exception warn) {
-			logger.warn("{}", warn.getMessage());
+		} catch (Exception e) {
+			logger.warn("{}", e.getMessage());
 		}
 		// Runs after the catch, so the temporary file is removed whether or not sending succeeded.
 		FileUtil.del(stackFile);
